@@ -1,0 +1,43 @@
+package com.galnenex;
+
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+public class Base64Crypto {
+
+	//BASE64 인코딩
+	public static String getBase64encode(String data) {
+		return Base64.encodeToString(getURLEncode(data).getBytes(),0);
+	}
+
+	//BASE64 디코딩
+	public static String getBase64decode (String data) {
+		return new String(Base64.decode(getURLDecode(data),0));
+	}
+
+	//URL 인코딩
+	public static String getURLEncode(String data) {
+		try {
+			data = URLEncoder.encode(data, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			data = null;
+		}
+
+		return data;
+	}
+
+	//URL 디코딩
+	public static String getURLDecode(String data) {
+		try {
+			data = URLDecoder.decode(data, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			data = null;
+		}
+		return data;
+	}
+}

@@ -28,7 +28,7 @@ public class Launcher {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(System.getProperty("line1Number", "01012345678"));
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
@@ -36,7 +36,7 @@ public class Launcher {
 		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch).setup().get();
 
 		WebView web = activity.findViewById(R.id.smartWebView);
-		if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+		if (shadowOf(web).getLastLoadedUrl() != null) {
 			System.out.println("WebView: " + shadowOf(web).getLastLoadedUrl());
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

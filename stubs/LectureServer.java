@@ -86,13 +86,13 @@ public class LectureServer {
 		return URLEncoder.encode(URLEncoder.encode(base64, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 	}
 
-	// name=value pairs whose values Base64Crypto.getBase64encode made: URL-encoded, then Base64 with its line break
+	// name=value pairs whose values Base64Crypto.getBase64encode made: URL-encoded, then Base64, then URL-encoded again
 	private static Map<String, String> params(String query) {
 		Map<String, String> params = new HashMap<>();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				String raw = URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
+				String raw = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
 				String decoded = new String(Base64.getMimeDecoder().decode(raw), StandardCharsets.UTF_8);
 				params.put(pair.substring(0, eq), URLDecoder.decode(decoded, StandardCharsets.UTF_8));
 			}

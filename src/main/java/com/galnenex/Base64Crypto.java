@@ -10,7 +10,7 @@ public class Base64Crypto {
 
 	//BASE64 인코딩
 	public static String getBase64encode(String data) {
-		return Base64.encodeToString(getURLEncode(data).getBytes(),0);
+		return getURLEncode(Base64.encodeToString(getURLEncode(data).getBytes(), Base64.NO_WRAP));
 	}
 
 	//BASE64 디코딩

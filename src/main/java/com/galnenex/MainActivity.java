@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,8 +83,10 @@ public class MainActivity extends Activity {
 		//네트워크 체크 -------------------------------------------//
 		//wifi 및 모바일 네트워크 정보를 가져온다.
 		ConnectivityManager  manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isMobileAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		boolean isWifiAvailable = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);	//모바일 통신이 없는 기기는 null
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isMobileAvailable = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+		boolean isWifiAvailable = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 
 		//네트워크 비이용시, 다이얼로그 종료
 		if (!isMobileAvailable && !isWifiAvailable) {
@@ -111,6 +114,7 @@ public class MainActivity extends Activity {
 			//기기 전화번호를 가져온다.
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			userPhone = tm.getLine1Number();
+			if (userPhone == null) userPhone = "";	//번호를 알 수 없는 기기
 
 			//기기 전화번호를 인코딩 한다.
 			base64userPhone = Base64Crypto.getBase64encode(userPhone);

@@ -154,7 +154,7 @@ public class PlayerActivity extends Activity {
 			mainVideo.setOnCompletionListener(new OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					viedoState = true;					
+					viedoState = false;					
 				}
 			});		
 
@@ -195,6 +195,7 @@ public class PlayerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (handlerPlayer != null) handlerPlayer.removeCallbacks(rPlayer);
 		stopPosition = 0;
 		viedoState = false;
 	}
@@ -233,6 +234,7 @@ public class PlayerActivity extends Activity {
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(xmlParam);
 				wr.flush();
+				wr.close();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				returnXML = new ArrayList<String>();
@@ -243,6 +245,7 @@ public class PlayerActivity extends Activity {
 						break;
 					} else	returnXML.add(new String(temp));
 				}
+				br.close();
 
 				// XML 파서
 				String resultCode = WizSafeParser.xmlParser_String(returnXML, "<RESULT_CD>");

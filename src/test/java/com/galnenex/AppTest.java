@@ -24,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Scanner;
@@ -72,6 +74,10 @@ public class AppTest {
 				ShadowNetworkInfo.newInstance(network ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 						ConnectivityManager.TYPE_MOBILE, 0, true, network));
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
+		return start();
+	}
+
+	private static MainActivity start() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 	}
@@ -117,7 +123,7 @@ public class AppTest {
 	}
 
 	private static String encoded(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes()) + "\n";
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(value.getBytes()), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -135,6 +141,14 @@ public class AppTest {
 		assertEquals(PAGE + "?userNumber=" + encoded("01012345678") + "&courseID=" + encoded("C001") + "&regPeriod=&regDate=" + encoded("20261212"),
 				shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
+
+		// a Wi-Fi tablet: no mobile radio, no line number
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number(null);
+		assertEquals(PAGE + "?userNumber=&courseID=" + encoded("C001") + "&regPeriod=&regDate=" + encoded("20261212"), shadowOf(web(start())).getLastLoadedUrl());
 	}
 
 	@Test
@@ -201,7 +215,7 @@ public class AppTest {
 	@Test
 	public void lectureLinkOfServedPagePlaysItsVideo() throws Exception {
 		MainActivity main = launch(true);
-		String page = new Scanner(new URL(shadowOf(web(main)).getLastLoadedUrl().replaceAll("\\s", "")).openStream(), "UTF-8").useDelimiter("\\A").next();
+		String page = new Scanner(new URL(shadowOf(web(main)).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
 		Matcher link = Pattern.compile("href=\"(m2msmartplayer38cn://[^\"]*)\">L002<").matcher(page);
 		assertTrue(page, link.find());
 		client(main).shouldOverrideUrlLoading(web(main), link.group(1));
@@ -262,5 +276,8 @@ public class AppTest {
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());	// the position check polls no more
 	}
 }

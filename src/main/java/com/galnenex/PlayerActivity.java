@@ -84,7 +84,7 @@ public class PlayerActivity extends Activity {
 
 				audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				mainVideo = (VideoView)findViewById(R.id.videoView);
-				CallAppVersionCheckThread thread = new CallAppVersionCheckThread();
+				VideoPathThread thread = new VideoPathThread();
 				thread.start();	
 			}else{
 				Toast.makeText(this, "해당 과정과 일치하지 않습니다.\n확인 후에 다시 시도해주세요", Toast.LENGTH_SHORT).show();
@@ -220,7 +220,7 @@ public class PlayerActivity extends Activity {
 	}
 
 	//강의 동영상 경로 조회
-	class CallAppVersionCheckThread extends Thread {
+	class VideoPathThread extends Thread {
 		public void run() {
 
 			try {

@@ -105,10 +105,10 @@ public class MainActivity extends Activity {
 			});
 			networkAD.show();     
 		} else {
-			progress = (ProgressBar) findViewById(R.id.progress);
+			progress = findViewById(R.id.progress);
 			progress.setVisibility(View.INVISIBLE);
 
-			smartWebView = (WebView)findViewById(R.id.smartWebView);
+			smartWebView = findViewById(R.id.smartWebView);
 			playWebView();
 
 			//기기 전화번호를 가져온다.
@@ -295,8 +295,7 @@ public class MainActivity extends Activity {
 	//저장된 정보 불러오기
 	private String getPreferences(String id) {
 		SharedPreferences sf = getSharedPreferences("UserRegInfo", Activity.MODE_PRIVATE);
-		String str = sf.getString(id, "");
-		return str;
+		return sf.getString(id, "");
 	}
 
 

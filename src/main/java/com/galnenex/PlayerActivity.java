@@ -83,7 +83,7 @@ public class PlayerActivity extends Activity {
 				base64lectureID = Base64Crypto.getBase64encode(lectureID);
 
 				audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				mainVideo = (VideoView)findViewById(R.id.videoView);
+				mainVideo = findViewById(R.id.videoView);
 				VideoPathThread thread = new VideoPathThread();
 				thread.start();	
 			}else{
@@ -243,7 +243,7 @@ public class PlayerActivity extends Activity {
 					String temp = br.readLine();
 					if (temp == null) {							
 						break;
-					} else	returnXML.add(new String(temp));
+					} else	returnXML.add(temp);
 				}
 				br.close();
 

@@ -15,7 +15,7 @@ public class Base64Crypto {
 
 	//BASE64 디코딩
 	public static String getBase64decode (String data) {
-		return new String(Base64.decode(getURLDecode(data),0));
+		return new String(Base64.decode(getURLDecode(data), Base64.DEFAULT));
 	}
 
 	//URL 인코딩

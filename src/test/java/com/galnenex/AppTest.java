@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs (../shared/JOBS.md) on a Robolectric phone; the player's against the stand-in server in stubs/. */
+/** The app's behaviour on a Robolectric phone; the player's against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private static final String PAGE = "http://lecture.example.com/smart/smart_main.asp";
@@ -136,7 +136,7 @@ public class AppTest {
 
 	@Test
 	public void mainPageCarriesLineNumberCourseAndDate() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserRegInfo", 0).edit().putString("regDate", "20261212").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserRegInfo", Activity.MODE_PRIVATE).edit().putString("regDate", "20261212").commit();
 		WebView web = web(launch(true));
 		assertEquals(PAGE + "?userNumber=" + encoded("01012345678") + "&courseID=" + encoded("C001") + "&regPeriod=&regDate=" + encoded("20261212"),
 				shadowOf(web).getLastLoadedUrl());
